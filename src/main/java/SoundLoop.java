@@ -45,7 +45,7 @@ public final class SoundLoop implements Runnable
                 }
                 if (SoundState.preparePending)
                 {
-                    prepareSlot(SoundState.prepareSlot, SoundState.prepareSound);
+                    prepareSlot(SoundState.prepareSound, SoundState.prepareSlot);
                     SoundState.preparePending = false;
                 }
                 if (SoundState.volumePending)

@@ -15,7 +15,6 @@ public final class GloftLNURTest
     public void startAppShowsCanvasAndPlaysSound0() throws Exception
     {
         MidletStart.start();
-        MidletStart.await(() -> SoundState.slotStates[0] == 3);
         assertSame(GloftLNUR.canvas, GloftLNUR.display.getCurrent());
         for (int module = 0; module < 3; module++)
             assertNotNull(GameCanvas.sprite.moduleImages[0][module]);

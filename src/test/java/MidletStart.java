@@ -11,8 +11,11 @@ final class MidletStart
     static synchronized void start() throws Exception
     {
         if (GloftLNUR.instance == null)
+        {
             Headless.main(new String[] { "--usesystemclassloader", "GloftLNUR" });
-        await(() -> GameCanvas.mediaReady);
+            // the canvas's own start of sound 0 is carried out before a test posts its requests
+            await(() -> SoundState.slotStates != null && SoundState.slotStates[0] == 3);
+        }
     }
 
     static void await(BooleanSupplier condition) throws Exception

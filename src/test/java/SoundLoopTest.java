@@ -1,0 +1,230 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public final class SoundLoopTest
+{
+
+    // Waits until SoundLoop has cleared the flag of the request just posted.
+    private static void done(BooleanSupplier pending) throws Exception
+    {
+        MidletStart.await(() -> !pending.getAsBoolean());
+    }
+
+    private static void start(int sound) throws Exception
+    {
+        SoundState.startSound = sound;
+        SoundState.startSlot = 0;
+        SoundState.startLoops = 0;
+        SoundState.startPending = true;
+        done(() -> SoundState.startPending);
+    }
+
+    private static void volume(int level) throws Exception
+    {
+        SoundState.volumeSlot = 0;
+        SoundState.volumeLevel = level;
+        SoundState.volumePending = true;
+        done(() -> SoundState.volumePending);
+    }
+
+    private static void load(int index) throws Exception
+    {
+        SoundState.loadIndex = index;
+        SoundState.loadPending = true;
+        done(() -> SoundState.loadPending);
+    }
+
+    @Before
+    public void initAndLoad() throws Exception
+    {
+        MidletStart.start();
+        SoundState.initCount = 2;
+        SoundState.initVolume = 80;
+        SoundState.initPending = true;
+        done(() -> SoundState.initPending);
+        load(0);
+        load(1);
+    }
+
+    @Test
+    public void initBuildsOneEmptySlot()
+    {
+        assertEquals(1, SoundState.slotStates.length);
+        assertEquals(0, SoundState.slotStates[0]);
+        assertEquals(100, SoundState.slotVolumes[0]);
+        assertEquals(-1, SoundState.slotSounds[0]);
+        assertEquals(80, SoundState.masterVolume);
+    }
+
+    @Test
+    public void loadCreatesPlayerAndUnloadClosesIt() throws Exception
+    {
+        Player player = SoundState.loadedPlayers[1];
+        assertEquals("audio/midi", player.getContentType());
+        assertEquals(26, SoundState.soundData[1].length);
+        SoundState.unloadIndex = 1;
+        SoundState.unloadPending = true;
+        done(() -> SoundState.unloadPending);
+        assertEquals(Player.CLOSED, player.getState());
+        assertNull(SoundState.loadedPlayers[1]);
+        assertNull(SoundState.soundData[1]);
+    }
+
+    @Test
+    public void prepareGivesSlotTheSound() throws Exception
+    {
+        SoundState.prepareSound = 1;
+        SoundState.prepareSlot = 0;
+        SoundState.preparePending = true;
+        done(() -> SoundState.preparePending);
+        assertEquals(1, SoundState.slotSounds[0]);
+        assertEquals(2, SoundState.slotStates[0]);
+        assertEquals(Player.PREFETCHED, SoundState.slotPlayers[0].getState());
+    }
+
+    @Test
+    public void prepareOfSoundWithNoPlayerFails() throws Exception
+    {
+        SoundState.loadedPlayers[1] = null;
+        SoundState.prepareSound = 1;
+        SoundState.prepareSlot = 0;
+        SoundState.preparePending = true;
+        done(() -> SoundState.preparePending);
+        assertEquals(-1, SoundState.slotSounds[0]);
+        assertEquals(0, SoundState.slotStates[0]);
+    }
+
+    @Test
+    public void startPlaysAndLowerPrioritySoundIsReplaced() throws Exception
+    {
+        start(0);
+        assertEquals(3, SoundState.slotStates[0]);
+        assertEquals(Player.STARTED, SoundState.slotPlayers[0].getState());
+        // sound 1 has the higher priority
+        start(1);
+        assertEquals(1, SoundState.slotSounds[0]);
+        assertEquals(SoundState.loadedPlayers[1], SoundState.slotPlayers[0]);
+        assertEquals(Player.STARTED, SoundState.slotPlayers[0].getState());
+    }
+
+    @Test
+    public void startIsRefused() throws Exception
+    {
+        GameCanvas.mediaReady = false;
+        start(0);
+        GameCanvas.mediaReady = true;
+        assertEquals(0, SoundState.slotStates[0]);
+
+        GameCanvas.gameState = 45;
+        start(0);
+        GameCanvas.gameState = 0;
+        assertEquals(0, SoundState.slotStates[0]);
+
+        volume(0);
+        start(0);
+        assertEquals(0, SoundState.slotStates[0]);
+
+        volume(100);
+        start(1);
+        start(0);
+        assertEquals(1, SoundState.slotSounds[0]);
+        assertEquals(Player.STARTED, SoundState.loadedPlayers[1].getState());
+    }
+
+    @Test
+    public void volumeIsStoredAndZeroStops() throws Exception
+    {
+        start(0);
+        volume(50);
+        assertEquals(50, SoundState.slotVolumes[0]);
+        assertEquals(3, SoundState.slotStates[0]);
+        volume(0);
+        assertEquals(2, SoundState.slotStates[0]);
+        assertEquals(Player.PREFETCHED, SoundState.slotPlayers[0].getState());
+    }
+
+    @Test
+    public void stopPauseResumeAndReset() throws Exception
+    {
+        start(0);
+        SoundState.pauseSlot = 0;
+        SoundState.pausePending = true;
+        done(() -> SoundState.pausePending);
+        assertEquals(4, SoundState.slotStates[0]);
+        SoundState.resumeSlot = 0;
+        SoundState.resumePending = true;
+        done(() -> SoundState.resumePending);
+        assertEquals(3, SoundState.slotStates[0]);
+        assertEquals(Player.STARTED, SoundState.slotPlayers[0].getState());
+        SoundState.stopSlot = 0;
+        SoundState.stopPending = true;
+        done(() -> SoundState.stopPending);
+        assertEquals(2, SoundState.slotStates[0]);
+        assertEquals(Player.PREFETCHED, SoundState.slotPlayers[0].getState());
+        SoundState.resetSlot = 0;
+        SoundState.resetPending = true;
+        done(() -> SoundState.resetPending);
+        assertEquals(0, SoundState.slotStates[0]);
+    }
+
+    @Test
+    public void pauseNeedsStartedAndResumeNeedsPausedWithVolume() throws Exception
+    {
+        start(0);
+        SoundState.stopSlot = 0;
+        SoundState.stopPending = true;
+        done(() -> SoundState.stopPending);
+        SoundState.pauseSlot = 0;
+        SoundState.pausePending = true;
+        done(() -> SoundState.pausePending);
+        assertEquals(2, SoundState.slotStates[0]);
+        SoundState.resumeSlot = 0;
+        SoundState.resumePending = true;
+        done(() -> SoundState.resumePending);
+        assertEquals(2, SoundState.slotStates[0]);
+
+        start(0);
+        SoundState.pausePending = true;
+        done(() -> SoundState.pausePending);
+        volume(0);
+        SoundState.resumePending = true;
+        done(() -> SoundState.resumePending);
+        assertEquals(4, SoundState.slotStates[0]);
+    }
+
+    @Test
+    public void pauseAllResumeAllStopAll() throws Exception
+    {
+        start(0);
+        SoundState.pauseAllPending = true;
+        done(() -> SoundState.pauseAllPending);
+        assertEquals(4, SoundState.slotStates[0]);
+        SoundState.resumeAllPending = true;
+        done(() -> SoundState.resumeAllPending);
+        assertEquals(3, SoundState.slotStates[0]);
+        SoundState.stopAllPending = true;
+        done(() -> SoundState.stopAllPending);
+        assertEquals(2, SoundState.slotStates[0]);
+    }
+
+    @Test
+    public void shutdownStopsPlayersAndDropsData() throws Exception
+    {
+        start(0);
+        Player player = SoundState.slotPlayers[0];
+        SoundState.shutdownPending = true;
+        done(() -> SoundState.shutdownPending);
+        // MicroEmulator's stop, which the slot reset calls after close, leaves a closed player prefetched
+        assertEquals(Player.PREFETCHED, player.getState());
+        assertNull(SoundState.soundData);
+        assertNull(SoundState.soundTypes);
+    }
+
+}
