@@ -244,7 +244,7 @@ final class SpriteSheet {
       // same size in both, and alphaSource uses the one-byte-per-pixel format. Otherwise the
       // pixels are left as they are.
       if (this.moduleCount == alphaSource.moduleCount && width == (alphaSource.moduleWidth[module] & '\uffff') && height == (alphaSource.moduleHeight[module] & '\uffff') && alphaSource.pixelFormat == 22018) {
-         short start = alphaSource.moduleDataOffsets[module];
+         int start = alphaSource.moduleDataOffsets[module] & '\uffff';
 
          for(int i = 0; i < size; ++i) {
             int index = alphaSource.imageData[start + i] & 255;
@@ -287,10 +287,8 @@ final class SpriteSheet {
 
             for(int module = firstModule; module <= lastModule; ++module) {
                if (this.moduleWidth[module] != -1) {
-                  // Sizes are masked to 8 bits here, unlike the 16-bit masks used elsewhere, so
-                  // modules wider or taller than 255 pixels are built at the wrong size.
-                  int width = this.moduleWidth[module] & 255;
-                  int height = this.moduleHeight[module] & 255;
+                  int width = this.moduleWidth[module] & '\uffff';
+                  int height = this.moduleHeight[module] & '\uffff';
                   if (width != 0 && height != 0) {
                      int[] pixels = this.getModulePixels(module, 0);
                      // applyAlphaMask runs before the null check. A null pixel result together
