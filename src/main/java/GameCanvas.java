@@ -15,7 +15,7 @@ final class GameCanvas extends Canvas implements Runnable
     static int gameState = 0;
     static SpriteSheet sprite = null;
     static SpriteSheet font = null;
-    static int animIndex = 0;
+    private static int animIndex = 0;
     private static volatile boolean running = true;
     private static final byte[] text = "GloftLNUR".getBytes();
 

@@ -34,6 +34,27 @@ public final class SoundLoopTest
         done(() -> SoundState.volumePending);
     }
 
+    private static void pause() throws Exception
+    {
+        SoundState.pauseSlot = 0;
+        SoundState.pausePending = true;
+        done(() -> SoundState.pausePending);
+    }
+
+    private static void resume() throws Exception
+    {
+        SoundState.resumeSlot = 0;
+        SoundState.resumePending = true;
+        done(() -> SoundState.resumePending);
+    }
+
+    private static void stop() throws Exception
+    {
+        SoundState.stopSlot = 0;
+        SoundState.stopPending = true;
+        done(() -> SoundState.stopPending);
+    }
+
     private static void load(int index) throws Exception
     {
         SoundState.loadIndex = index;
@@ -154,18 +175,12 @@ public final class SoundLoopTest
     public void stopPauseResumeAndReset() throws Exception
     {
         start(0);
-        SoundState.pauseSlot = 0;
-        SoundState.pausePending = true;
-        done(() -> SoundState.pausePending);
+        pause();
         assertEquals(4, SoundState.slotStates[0]);
-        SoundState.resumeSlot = 0;
-        SoundState.resumePending = true;
-        done(() -> SoundState.resumePending);
+        resume();
         assertEquals(3, SoundState.slotStates[0]);
         assertEquals(Player.STARTED, SoundState.slotPlayers[0].getState());
-        SoundState.stopSlot = 0;
-        SoundState.stopPending = true;
-        done(() -> SoundState.stopPending);
+        stop();
         assertEquals(2, SoundState.slotStates[0]);
         assertEquals(Player.PREFETCHED, SoundState.slotPlayers[0].getState());
         SoundState.resetSlot = 0;
@@ -178,24 +193,16 @@ public final class SoundLoopTest
     public void pauseNeedsStartedAndResumeNeedsPausedWithVolume() throws Exception
     {
         start(0);
-        SoundState.stopSlot = 0;
-        SoundState.stopPending = true;
-        done(() -> SoundState.stopPending);
-        SoundState.pauseSlot = 0;
-        SoundState.pausePending = true;
-        done(() -> SoundState.pausePending);
+        stop();
+        pause();
         assertEquals(2, SoundState.slotStates[0]);
-        SoundState.resumeSlot = 0;
-        SoundState.resumePending = true;
-        done(() -> SoundState.resumePending);
+        resume();
         assertEquals(2, SoundState.slotStates[0]);
 
         start(0);
-        SoundState.pausePending = true;
-        done(() -> SoundState.pausePending);
+        pause();
         volume(0);
-        SoundState.resumePending = true;
-        done(() -> SoundState.resumePending);
+        resume();
         assertEquals(4, SoundState.slotStates[0]);
     }
 
