@@ -17,82 +17,138 @@ public final class SoundLoop implements Runnable
     // Carries out the sound requests that other threads post as flags in SoundState.
     public final void run()
     {
-        // Each flag is cleared only after its handler returns; if the handler throws, the flag
-        // stays set and the request is retried on the next pass.
+        // Each flag is cleared only after its handler returns or throws, so a failed request is
+        // dropped and the next pass goes on with the others.
         do
             try
             {
                 lastTickMillis = System.currentTimeMillis();
                 if (SoundState.initPending)
-                {
-                    initSlots(SoundState.initCount, SoundState.initVolume);
-                    SoundState.initPending = false;
-                }
+                    try
+                    {
+                        initSlots(SoundState.initCount, SoundState.initVolume);
+                    }
+                    finally
+                    {
+                        SoundState.initPending = false;
+                    }
                 if (SoundState.shutdownPending)
-                {
-                    shutdown();
-                    SoundState.shutdownPending = false;
-                }
+                    try
+                    {
+                        shutdown();
+                    }
+                    finally
+                    {
+                        SoundState.shutdownPending = false;
+                    }
                 if (SoundState.loadPending)
-                {
-                    loadPlayer(SoundState.loadIndex);
-                    SoundState.loadPending = false;
-                }
+                    try
+                    {
+                        loadPlayer(SoundState.loadIndex);
+                    }
+                    finally
+                    {
+                        SoundState.loadPending = false;
+                    }
                 if (SoundState.unloadPending)
-                {
-                    unloadPlayer(SoundState.unloadIndex);
-                    SoundState.unloadPending = false;
-                }
+                    try
+                    {
+                        unloadPlayer(SoundState.unloadIndex);
+                    }
+                    finally
+                    {
+                        SoundState.unloadPending = false;
+                    }
                 if (SoundState.preparePending)
-                {
-                    prepareSlot(SoundState.prepareSound, SoundState.prepareSlot);
-                    SoundState.preparePending = false;
-                }
+                    try
+                    {
+                        prepareSlot(SoundState.prepareSound, SoundState.prepareSlot);
+                    }
+                    finally
+                    {
+                        SoundState.preparePending = false;
+                    }
                 if (SoundState.volumePending)
-                {
-                    setVolume(SoundState.volumeSlot, SoundState.volumeLevel);
-                    SoundState.volumePending = false;
-                }
+                    try
+                    {
+                        setVolume(SoundState.volumeSlot, SoundState.volumeLevel);
+                    }
+                    finally
+                    {
+                        SoundState.volumePending = false;
+                    }
                 if (SoundState.stopPending)
-                {
-                    stopPlayer(SoundState.stopSlot);
-                    SoundState.stopPending = false;
-                }
+                    try
+                    {
+                        stopPlayer(SoundState.stopSlot);
+                    }
+                    finally
+                    {
+                        SoundState.stopPending = false;
+                    }
                 if (SoundState.pausePending)
-                {
-                    pausePlayer(SoundState.pauseSlot);
-                    SoundState.pausePending = false;
-                }
+                    try
+                    {
+                        pausePlayer(SoundState.pauseSlot);
+                    }
+                    finally
+                    {
+                        SoundState.pausePending = false;
+                    }
                 if (SoundState.resumePending)
-                {
-                    resumePlayer(SoundState.resumeSlot);
-                    SoundState.resumePending = false;
-                }
+                    try
+                    {
+                        resumePlayer(SoundState.resumeSlot);
+                    }
+                    finally
+                    {
+                        SoundState.resumePending = false;
+                    }
                 if (SoundState.resetPending)
-                {
-                    resetSlot(SoundState.resetSlot);
-                    SoundState.resetPending = false;
-                }
+                    try
+                    {
+                        resetSlot(SoundState.resetSlot);
+                    }
+                    finally
+                    {
+                        SoundState.resetPending = false;
+                    }
                 if (SoundState.resumeAllPending)
-                {
-                    resumeAll();
-                    SoundState.resumeAllPending = false;
-                }
+                    try
+                    {
+                        resumeAll();
+                    }
+                    finally
+                    {
+                        SoundState.resumeAllPending = false;
+                    }
                 if (SoundState.stopAllPending)
-                {
-                    stopAll();
-                    SoundState.stopAllPending = false;
-                }
+                    try
+                    {
+                        stopAll();
+                    }
+                    finally
+                    {
+                        SoundState.stopAllPending = false;
+                    }
                 if (SoundState.pauseAllPending)
-                {
-                    pauseAll();
-                    SoundState.pauseAllPending = false;
-                }
+                    try
+                    {
+                        pauseAll();
+                    }
+                    finally
+                    {
+                        SoundState.pauseAllPending = false;
+                    }
                 if (SoundState.startPending)
-                {
-                    startPlayback(SoundState.startSound, SoundState.startSlot, SoundState.startLoops);
-                    SoundState.startPending = false;
-                }
+                    try
+                    {
+                        startPlayback(SoundState.startSound, SoundState.startSlot, SoundState.startLoops);
+                    }
+                    finally
+                    {
+                        SoundState.startPending = false;
+                    }
                 // Sleeps only when the pass took under 100 ms, so a slow pass is followed at once
                 // by the next one.
                 if (System.currentTimeMillis() - lastTickMillis < 100L)
@@ -155,6 +211,8 @@ public final class SoundLoop implements Runnable
      */
     private static void shutdown() throws Exception
     {
+        if (SoundState.slotSounds == null)
+            return;
         stopAll();
         closeAll();
         for (int i = 0; i < SoundState.soundCount; i++)
@@ -204,6 +262,10 @@ public final class SoundLoop implements Runnable
         if (index < 0)
             return;
         closePlayer(index);
+        // A slot holding the closed player is no longer prepared, so its next start prepares again.
+        for (int i = 0; i < 1; i++)
+            if (SoundState.slotSounds[i] == index)
+                SoundState.slotStates[i] = 0;
         SoundState.soundData[index] = null;
         System.gc();
     }
@@ -321,7 +383,7 @@ public final class SoundLoop implements Runnable
         catch (Exception exception1)
         {
         }
-        ((VolumeControl)((Controllable)SoundState.slotPlayers[slot]).getControl("VolumeControl")).setLevel(60);
+        ((VolumeControl)((Controllable)SoundState.slotPlayers[slot]).getControl("VolumeControl")).setLevel(SoundState.slotVolumes[slot] * SoundState.masterVolume / 100);
         try
         {
             SoundState.slotPlayers[slot].start();

@@ -291,9 +291,7 @@ final class SpriteSheet {
                   int height = this.moduleHeight[module] & '\uffff';
                   if (width != 0 && height != 0) {
                      int[] pixels = this.getModulePixels(module, 0);
-                     // applyAlphaMask runs before the null check. A null pixel result together
-                     // with an alphaSource will fail inside it.
-                     if (alphaSource != null) {
+                     if (alphaSource != null && pixels != null) {
                         this.applyAlphaMask(module, pixels);
                      }
 
@@ -342,7 +340,7 @@ final class SpriteSheet {
    private int getFrameModuleX(int frame, int index) {
       if (this.wideOffsets) {
          int offset = (this.frameModuleStarts[frame] + index) * 6;
-         return (this.frameModules[offset + 1] & 255) + ((this.frameModules[offset + 2] & 255) << 8);
+         return (this.frameModules[offset + 1] & 255) + (this.frameModules[offset + 2] << 8);
       } else {
          // The addition binds before the shift, so this is (start + index) * 4.
          int offset = this.frameModuleStarts[frame] + index << 2;
@@ -353,7 +351,7 @@ final class SpriteSheet {
    private int getFrameModuleY(int frame, int index) {
       if (this.wideOffsets) {
          int offset = (this.frameModuleStarts[frame] + index) * 6;
-         return (this.frameModules[offset + 3] & 255) + ((this.frameModules[offset + 4] & 255) << 8);
+         return (this.frameModules[offset + 3] & 255) + (this.frameModules[offset + 4] << 8);
       } else {
          int offset = this.frameModuleStarts[frame] + index << 2;
          return this.frameModules[offset + 2];
@@ -364,13 +362,13 @@ final class SpriteSheet {
       int offset = this.wideOffsets ? (this.frameModuleStarts[frame] + index) * 6 : this.frameModuleStarts[frame] + index << 2;
       // The module index is one unsigned byte, so a frame can reference only modules 0..255.
       int module = this.frameModules[offset] & 255;
-      return this.moduleWidth[module] & 255;
+      return this.moduleWidth[module] & '\uffff';
    }
 
    private int getFrameModuleHeight(int frame, int index) {
       int offset = this.wideOffsets ? (this.frameModuleStarts[frame] + index) * 6 : this.frameModuleStarts[frame] + index << 2;
       int module = this.frameModules[offset] & 255;
-      return this.moduleHeight[module] & 255;
+      return this.moduleHeight[module] & '\uffff';
    }
 
    final int getAnimFrame(int anim, int index) {

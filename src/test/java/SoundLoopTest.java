@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 public final class SoundLoopTest
 {
@@ -90,12 +91,27 @@ public final class SoundLoopTest
         Player player = SoundState.loadedPlayers[1];
         assertEquals("audio/midi", player.getContentType());
         assertEquals(26, SoundState.soundData[1].length);
+        start(1);
         SoundState.unloadIndex = 1;
         SoundState.unloadPending = true;
         done(() -> SoundState.unloadPending);
         assertEquals(Player.CLOSED, player.getState());
         assertNull(SoundState.loadedPlayers[1]);
         assertNull(SoundState.soundData[1]);
+        // loaded again, the sound starts on its new player
+        load(1);
+        start(1);
+        assertSame(SoundState.loadedPlayers[1], SoundState.slotPlayers[0]);
+        assertEquals(Player.STARTED, SoundState.slotPlayers[0].getState());
+    }
+
+    @Test
+    public void failedRequestIsDroppedAndLaterOnesRun() throws Exception
+    {
+        // there is no /sound2
+        load(2);
+        start(0);
+        assertEquals(3, SoundState.slotStates[0]);
     }
 
     @Test
@@ -226,6 +242,8 @@ public final class SoundLoopTest
     {
         start(0);
         Player player = SoundState.slotPlayers[0];
+        SoundState.shutdownPending = true;
+        done(() -> SoundState.shutdownPending);
         SoundState.shutdownPending = true;
         done(() -> SoundState.shutdownPending);
         // MicroEmulator's stop, which the slot reset calls after close, leaves a closed player prefetched

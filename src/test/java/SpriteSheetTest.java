@@ -85,11 +85,11 @@ public final class SpriteSheetTest
     }
 
     // Module 0 is 300 x 1 at (300, 2), module 1 is 2 x 1; sizes and positions in shorts, one wide
-    // frame-module entry with module 1 at (300, 0), a 256-colour 16-bit palette.
+    // frame-module entry with module 0 at (300, -3), a 256-colour 16-bit palette.
     static Bytes wideSheet()
     {
         Bytes bytes = new Bytes().s(0).i(PIXELS | 1024 | 32 | 16).s(2).s(300, 2, 300, 1, 1, 2, 2, 1)
-                .s(1).b(1).s(300, 0).b(0)
+                .s(1).b(0).s(300, -3).b(0)
                 .s(1).b(1, 0).s(0).i(0)
                 .s(1).b(0, 0, 0, 0, 0)
                 .s(1).b(1, 0).s(0)
@@ -269,7 +269,7 @@ public final class SpriteSheetTest
 
         sheet = load(wideSheet(), 0, -1);
         sheet.getFrameRect(rect, 0, 0, 0, 0);
-        assertArrayEquals(new int[] { 300, 0, 302, 1 }, rect);
+        assertArrayEquals(new int[] { 300, -3, 600, -2 }, rect);
     }
 
     // Glyph A is 3 x 5 (animation entry 0), glyph B 2 x 5 (entry 1); palette 0 is blue, palette 1 red.
