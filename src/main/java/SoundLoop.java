@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -283,8 +282,7 @@ public final class SoundLoop implements Runnable
         }
         else
         {
-            boolean ok = realizePlayer(slot, sound);
-            if (ok)
+            if (realizePlayer(slot, sound))
             {
                 SoundState.slotSounds[slot] = sound;
                 SoundState.slotStates[slot] = 2;
@@ -302,10 +300,9 @@ public final class SoundLoop implements Runnable
             SoundState.slotPlayers[slot] = SoundState.loadedPlayers[sound];
             if (SoundState.slotPlayers[slot] == null)
                 return false;
-            // Player states: 200 realized, 300 prefetched, 400 started.
-            if (SoundState.slotPlayers[slot].getState() != 200)
+            if (SoundState.slotPlayers[slot].getState() != Player.REALIZED)
                 SoundState.slotPlayers[slot].realize();
-            if (SoundState.slotPlayers[slot].getState() != 300)
+            if (SoundState.slotPlayers[slot].getState() != Player.PREFETCHED)
                 SoundState.slotPlayers[slot].prefetch();
             return true;
         }
@@ -332,7 +329,7 @@ public final class SoundLoop implements Runnable
             return;
         } else
         {
-            ((VolumeControl)((Controllable)SoundState.slotPlayers[slot]).getControl("VolumeControl")).setLevel(SoundState.slotVolumes[slot] * SoundState.masterVolume / 100);
+            ((VolumeControl)SoundState.slotPlayers[slot].getControl("VolumeControl")).setLevel(SoundState.slotVolumes[slot] * SoundState.masterVolume / 100);
             return;
         }
     }
@@ -380,15 +377,15 @@ public final class SoundLoop implements Runnable
                 SoundState.slotPlayers[slot].setLoopCount(SoundState.slotLoops[slot]);
             }
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
         }
-        ((VolumeControl)((Controllable)SoundState.slotPlayers[slot]).getControl("VolumeControl")).setLevel(SoundState.slotVolumes[slot] * SoundState.masterVolume / 100);
+        ((VolumeControl)SoundState.slotPlayers[slot].getControl("VolumeControl")).setLevel(SoundState.slotVolumes[slot] * SoundState.masterVolume / 100);
         try
         {
             SoundState.slotPlayers[slot].start();
         }
-        catch (Exception exception2)
+        catch (Exception exception)
         {
             return;
         }
@@ -482,7 +479,7 @@ public final class SoundLoop implements Runnable
             return false;
         if (SoundState.slotPlayers[slot] == null)
             return false;
-        return SoundState.slotPlayers[slot].getState() == 400;
+        return SoundState.slotPlayers[slot].getState() == Player.STARTED;
     }
 
     /**
