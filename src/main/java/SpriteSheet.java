@@ -1,9 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet {
    // maps the flip flags to a Sprite transform
-   static int[] transforms = new int[]{0, 2, 1, 3};
+   static int[] transforms = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
    static int[] pixelBuffer;
    int moduleCount;
    short[] moduleX;
@@ -327,7 +328,7 @@ final class SpriteSheet {
     * drawn, and getModulePixels returns null.
     */
    final void freeImageData() {
-      this.palettes = (int[][])null;
+      this.palettes = null;
       this.imageData = null;
       this.moduleDataOffsets = null;
       System.gc();
@@ -746,15 +747,15 @@ final class SpriteSheet {
       int start = textStart >= 0 ? textStart : 0;
       int end = textEnd >= 0 ? textEnd : text.length;
       this.measureText(text, start, end);
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= textWidth;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= textWidth >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= textHeight >> 1;
       }
 
@@ -791,15 +792,15 @@ final class SpriteSheet {
       short lineHeight = this.lineWidth[2];
       short lineSpacing = this.lineWidth[1];
       int height = lineHeight * lineCount + lineSpacing * (lineCount - 1);
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= height;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= height >> 1;
       }
 
       // Each line is drawn top-anchored, with only its horizontal anchor bits kept, because the
       // whole block has already been shifted vertically.
-      int lineAnchor = 16 | anchor & 13;
+      int lineAnchor = Graphics.TOP | anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
 
       for(int line = 0; line < lineCount; ++line) {
          textStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
