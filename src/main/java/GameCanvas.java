@@ -30,7 +30,7 @@ final class GameCanvas extends Canvas implements Runnable
             // Every character maps to glyph 0 of the font's animation 0.
             font.charMap = new byte[1][256];
             // glyph gap, line spacing, line height, space width
-            font.lineWidth = new short[] { 1, 2, 8, 4 };
+            font.fontMetrics = new short[] { 1, 2, 8, 4 };
 
             SoundState.initCount = SoundState.soundPriorities.length;
             SoundState.initVolume = 100;
@@ -88,7 +88,7 @@ final class GameCanvas extends Canvas implements Runnable
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        if (font == null || font.lineWidth == null)
+        if (font == null || font.fontMetrics == null)
             return;
         sprite.paintAnimFrame(graphics, 0, animIndex, getWidth() / 2, getHeight() / 2, 0);
         font.drawString(graphics, text, getWidth() / 2, getHeight() / 2 + 24, Graphics.HCENTER | Graphics.TOP);

@@ -43,7 +43,7 @@ public final class GloftLNUR extends MIDlet
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if (canvas != null)
             GameCanvas.release();

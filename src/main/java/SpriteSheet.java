@@ -36,7 +36,7 @@ final class SpriteSheet {
    static int[] glyphY = new int[100];
    static byte[] glyphFrame = new byte[100];
    byte[][] charMap;
-   short[] lineWidth;
+   short[] fontMetrics;
    static int textStart = -1;
    static int textEnd = -1;
 
@@ -654,16 +654,16 @@ final class SpriteSheet {
          // swap rows, using the space after the pixels as a row buffer
          int rowStart = 0;
          int row = 0;
-         int temp = width * height;
+         int spareRow = width * height;
          int half = height / 2;
 
          // The row swap writes a spare row at index width*height, so pixels needs room for at
          // least one more row than the module. getModulePixels returns the shared pixelBuffer, and
          // that buffer has to be sized for this.
          while(row < half) {
-            System.arraycopy(pixels, rowStart, pixels, temp, width);
-            System.arraycopy(pixels, temp - (row + 1) * width, pixels, rowStart, width);
-            System.arraycopy(pixels, temp, pixels, temp - (row + 1) * width, width);
+            System.arraycopy(pixels, rowStart, pixels, spareRow, width);
+            System.arraycopy(pixels, spareRow - (row + 1) * width, pixels, rowStart, width);
+            System.arraycopy(pixels, spareRow, pixels, spareRow - (row + 1) * width, width);
             ++row;
             rowStart += width;
          }
@@ -713,18 +713,18 @@ final class SpriteSheet {
             glyphFrame[glyphs] = (byte)frame;
             ++glyphs;
             this.getAnimFrameRect(rect, 0, frame, 0, 0, 0);
-            // lineWidth holds, in order, the gap between glyphs, the line spacing, the line height
+            // fontMetrics holds, in order, the gap between glyphs, the line spacing, the line height
             // and the width of a space.
-            x += rect[2] - rect[0] + this.lineWidth[0];
+            x += rect[2] - rect[0] + this.fontMetrics[0];
          } else if (ch == 32) {
-            x += this.lineWidth[3];
+            x += this.fontMetrics[3];
          } else if (ch == 10) {
             if (x > textWidth) {
                textWidth = x;
             }
 
             x = 0;
-            textHeight += this.lineWidth[1] + this.lineWidth[2];
+            textHeight += this.fontMetrics[1] + this.fontMetrics[2];
          } else if (ch == 12) {
             // skip the palette digit that follows
             ++i;
@@ -737,10 +737,10 @@ final class SpriteSheet {
 
       if (textWidth > 0) {
          // The gap added after the last glyph is taken back off so it is not counted in the width.
-         textWidth -= this.lineWidth[0];
+         textWidth -= this.fontMetrics[0];
       }
 
-      textHeight += this.lineWidth[2];
+      textHeight += this.fontMetrics[2];
    }
 
    final void drawString(Graphics graphics, byte[] text, int x, int y, int anchor) {
@@ -789,8 +789,8 @@ final class SpriteSheet {
       }
 
       lineEnds[lineCount++] = length;
-      short lineHeight = this.lineWidth[2];
-      short lineSpacing = this.lineWidth[1];
+      short lineHeight = this.fontMetrics[2];
+      short lineSpacing = this.fontMetrics[1];
       int height = lineHeight * lineCount + lineSpacing * (lineCount - 1);
       if ((anchor & Graphics.BOTTOM) != 0) {
          y -= height;

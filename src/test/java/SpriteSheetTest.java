@@ -284,7 +284,7 @@ public final class SpriteSheetTest
                 .s(10225).s(2).b(0x8F, 0).s(2).b(0x8A, 0), 0, -1);
         font.charMap = new byte[1][256];
         font.charMap[0]['B'] = 1;
-        font.lineWidth = new short[] { 1, 2, 5, 4 };
+        font.fontMetrics = new short[] { 1, 2, 5, 4 };
         return font;
     }
 
