@@ -161,7 +161,7 @@ final class SpriteSheet {
                      int argb = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
                      // Any color that is not fully opaque marks the sheet as having alpha. This
                      // decides whether the slow drawing path blends.
-                     if ((argb & -16777216) != -16777216) {
+                     if ((argb & 0xFF000000) != 0xFF000000) {
                         this.hasAlpha = true;
                      }
 
@@ -171,7 +171,7 @@ final class SpriteSheet {
                   // 16-bit colors with a one-bit alpha
                   for(int color = 0; color < colorCount; ++color) {
                      int packed = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-                     int alpha = -16777216;
+                     int alpha = 0xFF000000;
                      if ((packed & 32768) != 32768) {
                         alpha = 0;
                         this.hasAlpha = true;
@@ -222,7 +222,7 @@ final class SpriteSheet {
                   int size = (data[offset] & 255) + ((data[offset + 1] & 255) << 8);
                   offset += 2;
                   if (this.moduleDataOffsets[i] != -1) {
-                     System.arraycopy(data, offset, this.imageData, this.moduleDataOffsets[i] & '\uffff', size);
+                     System.arraycopy(data, offset, this.imageData, this.moduleDataOffsets[i] & 0xFFFF, size);
                   }
 
                   offset += size;
@@ -238,20 +238,20 @@ final class SpriteSheet {
 
    // takes the alpha of each pixel from the matching module of alphaSource
    private void applyAlphaMask(int module, int[] pixels) {
-      int width = this.moduleWidth[module] & '\uffff';
-      int height = this.moduleHeight[module] & '\uffff';
+      int width = this.moduleWidth[module] & 0xFFFF;
+      int height = this.moduleHeight[module] & 0xFFFF;
       int size = width * height;
       // The mask applies only when both sheets have the same module count, this module has the
       // same size in both, and alphaSource uses the one-byte-per-pixel format. Otherwise the
       // pixels are left as they are.
-      if (this.moduleCount == alphaSource.moduleCount && width == (alphaSource.moduleWidth[module] & '\uffff') && height == (alphaSource.moduleHeight[module] & '\uffff') && alphaSource.pixelFormat == 22018) {
-         int start = alphaSource.moduleDataOffsets[module] & '\uffff';
+      if (this.moduleCount == alphaSource.moduleCount && width == (alphaSource.moduleWidth[module] & 0xFFFF) && height == (alphaSource.moduleHeight[module] & 0xFFFF) && alphaSource.pixelFormat == 22018) {
+         int start = alphaSource.moduleDataOffsets[module] & 0xFFFF;
 
          for(int i = 0; i < size; ++i) {
             int index = alphaSource.imageData[start + i] & 255;
             // Only the low byte of the mask palette color is used as the new alpha.
             int alpha = alphaSource.palettes[0][index] & 255;
-            pixels[i] = pixels[i] & 16777215 | alpha << 24;
+            pixels[i] = pixels[i] & 0x00FFFFFF | alpha << 24;
          }
       }
 
@@ -288,8 +288,8 @@ final class SpriteSheet {
 
             for(int module = firstModule; module <= lastModule; ++module) {
                if (this.moduleWidth[module] != -1) {
-                  int width = this.moduleWidth[module] & '\uffff';
-                  int height = this.moduleHeight[module] & '\uffff';
+                  int width = this.moduleWidth[module] & 0xFFFF;
+                  int height = this.moduleHeight[module] & 0xFFFF;
                   if (width != 0 && height != 0) {
                      int[] pixels = this.getModulePixels(module, 0);
                      if (alphaSource != null && pixels != null) {
@@ -303,7 +303,7 @@ final class SpriteSheet {
                         // The image is created as transparent only when some pixel is not fully
                         // opaque.
                         for(int i = 0; i < size; ++i) {
-                           if ((pixels[i] & -16777216) != -16777216) {
+                           if ((pixels[i] & 0xFF000000) != 0xFF000000) {
                               transparent = true;
                               break;
                            }
@@ -363,13 +363,13 @@ final class SpriteSheet {
       int offset = this.wideOffsets ? (this.frameModuleStarts[frame] + index) * 6 : this.frameModuleStarts[frame] + index << 2;
       // The module index is one unsigned byte, so a frame can reference only modules 0..255.
       int module = this.frameModules[offset] & 255;
-      return this.moduleWidth[module] & '\uffff';
+      return this.moduleWidth[module] & 0xFFFF;
    }
 
    private int getFrameModuleHeight(int frame, int index) {
       int offset = this.wideOffsets ? (this.frameModuleStarts[frame] + index) * 6 : this.frameModuleStarts[frame] + index << 2;
       int module = this.frameModules[offset] & 255;
-      return this.moduleHeight[module] & '\uffff';
+      return this.moduleHeight[module] & 0xFFFF;
    }
 
    final int getAnimFrame(int anim, int index) {
@@ -477,19 +477,19 @@ final class SpriteSheet {
       // A flipped module is drawn from its far edge, so its own size is taken off after the offset
       // is mirrored.
       if ((flags & 1) != 0) {
-         drawX -= this.moduleWidth[module] & '\uffff';
+         drawX -= this.moduleWidth[module] & 0xFFFF;
       }
 
       if ((flags & 2) != 0) {
-         drawY -= this.moduleHeight[module] & '\uffff';
+         drawY -= this.moduleHeight[module] & 0xFFFF;
       }
 
       this.paintModule(graphics, module, drawX, drawY, flags ^ moduleFlags & 15);
    }
 
    private void paintModule(Graphics graphics, int module, int x, int y, int flags) {
-      int width = this.moduleWidth[module] & '\uffff';
-      int height = this.moduleHeight[module] & '\uffff';
+      int width = this.moduleWidth[module] & 0xFFFF;
+      int height = this.moduleHeight[module] & 0xFFFF;
       // A module width of 255 marks an empty module that is never drawn.
       if (width == 255) {
          return;
@@ -518,8 +518,8 @@ final class SpriteSheet {
    // decodes a module into pixelBuffer using the current palette
    final int[] getModulePixels(int module, int start) {
       if (this.imageData != null && this.moduleDataOffsets != null) {
-         int width = this.moduleWidth[module] & '\uffff';
-         int height = this.moduleHeight[module] & '\uffff';
+         int width = this.moduleWidth[module] & 0xFFFF;
+         int height = this.moduleHeight[module] & 0xFFFF;
          int[] buffer = pixelBuffer;
          int[] palette = this.palettes[this.currentPalette];
          if (palette == null) {
@@ -529,7 +529,7 @@ final class SpriteSheet {
          byte[] source = this.imageData;
          // The start argument is the index in pixelBuffer where decoding begins. Callers must make
          // sure start plus width*height fits in the buffer.
-         int src = this.moduleDataOffsets[module] & '\uffff';
+         int src = this.moduleDataOffsets[module] & 0xFFFF;
          int pos = start;
          int end = start + width * height;
          if (this.pixelFormat == 10225) {
@@ -591,11 +591,11 @@ final class SpriteSheet {
    // decodes a module into pixelBuffer as raw palette indices
    final int[] getModuleIndices(int module, int start) {
       if (this.imageData != null && this.moduleDataOffsets != null) {
-         int width = this.moduleWidth[module] & '\uffff';
-         int height = this.moduleHeight[module] & '\uffff';
+         int width = this.moduleWidth[module] & 0xFFFF;
+         int height = this.moduleHeight[module] & 0xFFFF;
          int[] buffer = pixelBuffer;
          byte[] source = this.imageData;
-         int src = this.moduleDataOffsets[module] & '\uffff';
+         int src = this.moduleDataOffsets[module] & 0xFFFF;
          int pos = start;
          int end = start + width * height;
          if (this.pixelFormat == 10225) {
